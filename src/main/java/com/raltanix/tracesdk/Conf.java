@@ -1,0 +1,20 @@
+package com.raltanix.tracesdk;
+
+public class Conf {
+
+    public static class Env {
+        public static boolean LOG_ON = true;
+    }
+
+    /**
+     * Constant values; VERSION is sent as sdk_version with every request.
+     */
+    public final class App {
+        /** 服务器API */
+        public static final String API_SERVER = "https://tracking.example/";
+
+        /** TraceAgent版本号 */
+        public static final int VERSION = 1;
+    }
+
+}
