@@ -4,6 +4,9 @@ public class Conf {
 
     public static class Env {
         public static boolean LOG_ON = true;
+
+        /** Server that DefaultRESTClient.create() sends to */
+        public static String API_SERVER = App.API_SERVER;
     }
 
     /**

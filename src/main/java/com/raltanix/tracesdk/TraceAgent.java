@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.raltanix.tracesdk.event.Event;
 import com.raltanix.tracesdk.event.EventDBUtil;
-import com.raltanix.tracesdk.json.JSONArray;
-import com.raltanix.tracesdk.json.JSONException;
-import com.raltanix.tracesdk.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.raltanix.tracesdk.rest.client.DefaultRESTClient;
 import com.raltanix.tracesdk.rest.client.RequestEntityImplJSON;
 import com.raltanix.tracesdk.rest.client.Response;
