@@ -75,7 +75,7 @@ public class TraceAgent {
 					// the retry count, so the loop keeps going until the table is empty. Any other
 					// status resends the same rows, and three failures in a row stop the loop.
 					do {
-						events = EventDBUtil.getInstance(Act).getEvents(300);
+						events = EventDBUtil.getInstance(Act.getApplicationContext()).getEvents(300);
 						if (events == null || events.isEmpty()) {
 							break ;
 						}
@@ -95,7 +95,7 @@ public class TraceAgent {
                                 .query("uniq_id", Util.getUniqueId(Act))
 								.query("event", formatJson(events))
 								.post();
-						Log.d(TAG, "resp code:" + r.getHttpStatus());
+						Log.d(TAG, "resp code:" + (r != null ? r.getHttpStatus() : null));
 						if (r != null && r.getHttpStatus() == 200) {
 							// Deletes only the rows just sent, by id, so events recorded during
 							// the upload stay queued for the next batch.

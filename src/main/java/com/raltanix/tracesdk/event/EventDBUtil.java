@@ -27,7 +27,7 @@ public class EventDBUtil {
 		this.helper = new DBHelper(context);
 	}
 	
-	public static EventDBUtil getInstance(Context context) {
+	public static synchronized EventDBUtil getInstance(Context context) {
 		if (instance == null) {
 			instance = new EventDBUtil(context);
 		}
@@ -91,6 +91,7 @@ public class EventDBUtil {
 				Event.COLUMN_STATUS + ">-1" , 
 				null, null, null, null, String.valueOf(limit));
 		List<Event> events = Event.parseCursor(cursor);
+		cursor.close();
 		return events;
 	}
 	
