@@ -62,7 +62,7 @@ public class TraceAgent {
         }.start();
     }
 
-	public static void onResume(final Context Act) {
+	public static void onResume(final Context context) {
 		long current_time = System.currentTimeMillis();
 		// Uploads only if more than 10 s (10*1000 ms) have passed since the last onPause.
 		// sessionPauseTime starts at 0, so the first resume in a process always uploads.
@@ -75,7 +75,7 @@ public class TraceAgent {
 					// the retry count, so the loop keeps going until the table is empty. Any other
 					// status resends the same rows, and three failures in a row stop the loop.
 					do {
-						events = EventDBUtil.getInstance(Act.getApplicationContext()).getEvents(300);
+						events = EventDBUtil.getInstance(context.getApplicationContext()).getEvents(300);
 						if (events == null || events.isEmpty()) {
 							break ;
 						}
@@ -87,19 +87,19 @@ public class TraceAgent {
                                 .query("manufacturer", android.os.Build.MANUFACTURER)
                                 .query("model", android.os.Build.MODEL)
                                 .query("build", android.os.Build.VERSION.INCREMENTAL)
-                                .query("imei", Util.getIMEI(Act))
-								.query("device_id", Util.getAndroidId(Act))
-                                .query("mac_addr", Util.getMacAddr(Act))
+                                .query("imei", Util.getIMEI(context))
+								.query("device_id", Util.getAndroidId(context))
+                                .query("mac_addr", Util.getMacAddr(context))
 								.query("sdk_version", Conf.App.VERSION)
 								.query("offer_id", ofId)
-                                .query("uniq_id", Util.getUniqueId(Act))
+                                .query("uniq_id", Util.getUniqueId(context))
 								.query("event", formatJson(events))
 								.post();
 						Log.d(TAG, "resp code:" + (r != null ? r.getHttpStatus() : null));
 						if (r != null && r.getHttpStatus() == 200) {
 							// Deletes only the rows just sent, by id, so events recorded during
 							// the upload stay queued for the next batch.
-							EventDBUtil.getInstance(Act).clearEvent(events);
+							EventDBUtil.getInstance(context).clearEvent(events);
 							try_times = 0;
 						} else {
 							try_times ++;
